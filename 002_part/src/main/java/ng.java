@@ -605,8 +605,8 @@ public class ng implements Runnable, NGInterface {
 				for (short j = 0; j < cnts; j++) {
 					short sourcePort = is.readShort();
 					o.wSP[j] = sourcePort;
-					o.dc = sourcePort < 29101
-							|| sourcePort > 29106;
+					o.dc = o.dc && (sourcePort < 29101
+							|| sourcePort > 29106);
 					o.wDW[j] = wobs[is.readShort()];
 					o.wDP[j] = is.readShort();
 				}

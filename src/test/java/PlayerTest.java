@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import org.junit.Test;
+
+public class PlayerTest {
+
+    // The presentation data is the archive entry named as loadGame asks for it;
+    // loading stops at the first object, whose class name prefix is hidden.
+    @Test
+    public void appletHandsTheArchivesToTheEngineWhichReadsTheHeader() throws Exception {
+        Path dir = Files.createTempDirectory("player");
+        Files.writeString(dir.resolve("r.txt"), "resource");
+        byte[] data = Harness.data(d -> {
+            d.writeFloat(2.5f);
+            d.writeUTF("");
+            d.writeBoolean(true);
+            d.writeBoolean(false);
+            d.writeByte(0x15);
+            d.writeShort(1);
+            d.writeUTF("res/r.txt");
+            d.writeLong(8);
+            d.writeInt(1);
+            d.writeInt(3);
+        }).readAllBytes();
+        Files.write(dir.resolve("show.zip"), Harness.zip(true, "", data));
+        WFApplet applet = Harness.applet(Map.of("archives", "show.zip"), dir.toUri().toURL());
+        applet.start();
+        ng e = (ng) applet.engine;
+        for (int i = 0; i < 100 && (e.rm == null || e.rm.resources.get("r.txt") == null); i++) {
+            Thread.sleep(50);
+        }
+        applet.destroy();
+        assertEquals(2.5f, e.version, 0);
+        assertTrue(e.tryout);
+        assertEquals(0x15, e.lType);
+        assertEquals("resource", new String(((res) e.rm.resources.get("r.txt")).is().readAllBytes()));
+    }
+}
