@@ -51,8 +51,8 @@ class Harness {
         return applet;
     }
 
-    // An engine as loadGame leaves it: one top-level scene, made active,
-    // and the given objects read by rd (data) and initialised.
+    // An engine as loadGame leaves it: one top-level scene, made active and
+    // begun, and the given objects initialised (the tests call rd before).
     static ng engine(WFApplet applet, bob1 scene, Vector archives, bob... objects) throws Exception {
         ng e = new ng();
         for (int i = 0; i < e.eventListeners.length; i++) {
