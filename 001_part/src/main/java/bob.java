@@ -134,8 +134,8 @@ public class bob
   // Copies the src part of pixels (rows of width w) to the object's place.
   public void applyFast(int[] pixels, int w, Rectangle src, int[] alpha,
                         int aw, Rectangle asrc) {
-    Rectangle d = area(src);
     Rectangle t = tr();
+    Rectangle d = area(t, src);
     int sw = target.gr.width;
     for (int y = d.y; y < d.y + d.height; y++)
       System.arraycopy(pixels, (y - t.y + src.y) * w + src.x + d.x - t.x,
@@ -147,8 +147,8 @@ public class bob
   // false from bob54, is read by nothing.
   public void apply(int[] pixels, int w, Rectangle src, int[] alpha, int aw,
                     Rectangle asrc, boolean flag) {
-    Rectangle d = area(src);
     Rectangle t = tr();
+    Rectangle d = area(t, src);
     int sw = target.gr.width;
     int[] fp = target.fp[0];
     for (int y = d.y; y < d.y + d.height; y++) {
@@ -165,10 +165,9 @@ public class bob
     }
   }
 
-  // The scene area that src covers at the object's place, clipped to the
+  // The scene area that src covers at the object's place t, clipped to the
   // scene and to the area being redrawn.
-  private Rectangle area(Rectangle src) {
-    Rectangle t = tr();
+  private Rectangle area(Rectangle t, Rectangle src) {
     Rectangle r = new Rectangle(t.x, t.y, src.width, src.height)
       .intersection(target.gr);
     return target.clip == null ? r : r.intersection(target.clip);
