@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import java.awt.Transparency;
 import java.awt.color.ColorSpace;
@@ -45,16 +46,17 @@ public class ResourceTest {
         archives.addElement(Harness.zip(true, "m.txt#77", "masked".getBytes()));
         resm rm = new resm(e, archives);
         rm.register("m.txt#77");
-        rm.register("res/c.txt");  // fetch drops the first four characters of a key
+        rm.register("res/c.txt");  // fetch drops the first four characters of a key from the URL
         rm.start();
         try {
             assertEquals("plain", text(rm.get("a.txt")));
             assertEquals("masked", text(rm.get("m.txt")));
             assertEquals("fetched", text(rm.get("res/b.txt")));
-            for (int i = 0; i < 100 && rm.resources.get("c.txt") == null; i++) {
+            assertSame(rm.get("res/b.txt"), rm.get("res/b.txt"));
+            for (int i = 0; i < 100 && rm.resources.get("res/c.txt") == null; i++) {
                 Thread.sleep(50);
             }
-            assertEquals("queued", text((res) rm.resources.get("c.txt")));
+            assertEquals("queued", text((res) rm.resources.get("res/c.txt")));
 
             PrintStream out = System.out;
             ByteArrayOutputStream printed = new ByteArrayOutputStream();

@@ -1,3 +1,4 @@
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -37,7 +38,12 @@ public class IdatIs extends InputStream
       return -1;
     }
     for (int i = start; i < start + amount; i++)
-      buffer[i] = (byte)source.read();
+    {
+      int b = source.read();
+      if (b < 0)
+        throw new EOFException();
+      buffer[i] = (byte)b;
+    }
     remaining -= amount;
     return amount;
   }

@@ -36,6 +36,7 @@ public class bob54
   // Autofire
   private int repeatDelay = 100;
   private int pendingClicks;
+  private Thread autofire;
   private boolean needsRedraw = false;
   
   private int lastFrame = -1;
@@ -47,7 +48,7 @@ public class bob54
     super.alwaysDirty=false;
   }
   
-  public void handleSysEv( Event ev ) {
+  public synchronized void handleSysEv( Event ev ) {
     while(pendingClicks>0) {
       pendingClicks--;
       createEv( null, 1 );
@@ -62,12 +63,15 @@ public class bob54
   }
   
   // What to do when mouse down, when bob is hovered, when bob is released and when it unhovers.
-  public void mouseEvent( Event ev ) {
+  public synchronized void mouseEvent( Event ev ) {
     if( ev.id == Event.MOUSE_DOWN )
     {
       pressed = true;
       if(!disabled) {
-        if(repeatDelay>0) new Thread(this).start();
+        if(repeatDelay>0) {
+          autofire = new Thread(this);
+          autofire.start();
+        }
       }
       needsRedraw = true;
       lastFrame = m.fn+1;
@@ -355,12 +359,15 @@ public class bob54
   public void run() {
     long nextClick = System.currentTimeMillis()+repeatDelay;
     enableSysEv(0);
-    while(pressed && !disabled && !m.stop)
+    while(pressed && !disabled && !m.stop && autofire == Thread.currentThread())
     {
       while(nextClick < System.currentTimeMillis())
       {
         nextClick+=repeatDelay;
-        pendingClicks++;
+        synchronized(this)
+        {
+          pendingClicks++;
+        }
       }
       makeDirty();
       try
@@ -369,7 +376,14 @@ public class bob54
       }
       catch(Exception ex){}
     }
-    disableSysEv(0);
-    pendingClicks=0;
+    // the thread of a newer press keeps the events and the count
+    synchronized(this)
+    {
+      if(autofire == Thread.currentThread())
+      {
+        disableSysEv(0);
+        pendingClicks=0;
+      }
+    }
   }
 }

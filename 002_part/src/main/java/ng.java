@@ -234,21 +234,23 @@ public class ng implements Runnable, NGInterface {
 
 
 			cEvents.addElement(new Event(null,0,null));
-			while (cEvents.size() > 0) {
-				dispatchSysEvent((Event) cEvents.firstElement());
-				cEvents.removeElementAt(0);
-			}
-			eventsAllowed = false;
+			synchronized (mEvents) {
+				while (cEvents.size() > 0) {
+					dispatchSysEvent((Event) cEvents.firstElement());
+					cEvents.removeElementAt(0);
+				}
+				eventsAllowed = false;
 
-			// forget the merged mouse move and drag events
-			mEvents[0] = null;
-			mEvents[1] = null;
+				// forget the merged mouse move and drag events
+				mEvents[0] = null;
+				mEvents[1] = null;
+			}
 			// remove null entries
 			for (int k2 = 0; k2 < eventListeners.length; k2++) {
 				Vector v = eventListeners[k2];
 				for (int k3 = 0; k3 < v.size(); k3++) {
 					if (v.elementAt(k3) == null) {
-						v.removeElementAt(k3);
+						v.removeElementAt(k3--);
 					}
 				}
 			}
@@ -476,14 +478,16 @@ public class ng implements Runnable, NGInterface {
 
 		if (e.id == Event.MOUSE_MOVE || e.id == Event.MOUSE_DRAG) {
 			int i = e.id == Event.MOUSE_MOVE ? 0 : 1;
-			if (mEvents[i] != null) {
-				// keep the old object but update it
-				mEvents[i].x = e.x;
-				mEvents[i].y = e.y;
-				return;
-			} else {
-				// later events of this kind update this object
-				mEvents[i] = e;
+			synchronized (mEvents) {
+				if (mEvents[i] != null) {
+					// keep the old object but update it
+					mEvents[i].x = e.x;
+					mEvents[i].y = e.y;
+					return;
+				} else {
+					// later events of this kind update this object
+					mEvents[i] = e;
+				}
 			}
 		}
 		cEvents.addElement(e);
@@ -642,6 +646,12 @@ public class ng implements Runnable, NGInterface {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// a failed load releases the data and stops the engine
+			try {
+				is.close();
+			} catch (Exception e2) {
+			}
+			stopRequested = true;
 		}
 
 	} // loadGame
@@ -666,7 +676,7 @@ public class ng implements Runnable, NGInterface {
 		platform.setScene(activeScene.fp, activeScene.gr.width, activeScene.gr.height);
 	}
 
-	public void send(String target, String value) {
+	public synchronized void send(String target, String value) {
 		jp.addElement(target);
 		jp.addElement(value);
 	}

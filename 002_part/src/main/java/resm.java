@@ -89,13 +89,12 @@ public class resm extends Thread {
         try {
             URLConnection cn;
             if (key.startsWith(decrypt(""))) {
-                key = key.substring(4);
                 URL cbase = context.rURL;
                 String rurl = context.platform.getParameter(decrypt(""));
                 if (rurl != null) {
                     cbase = new URL(rurl);
                 }
-                cn = new URL(cbase, key).openConnection();
+                cn = new URL(cbase, key.substring(4)).openConnection();
                 cn.setUseCaches(false);
             } else if (key.indexOf(decrypt("")) != -1) {
                 cn = new URL(((Applet) context.platform.getCmp()).getCodeBase(), decrypt("") + key).openConnection();
