@@ -42,7 +42,7 @@ public class ng implements Runnable, NGInterface {
 	private int[] text;
 
 	private long textLife;
-	private Rectangle tr;
+	private Rectangle textRect;
 	private Rectangle helpAr;
 	private boolean over;
 
@@ -73,8 +73,8 @@ public class ng implements Runnable, NGInterface {
 	public URL rURL;
 	public int w;
 	public int h;
-	private Cursor previousCtg = null;
-	private Vector jp = new Vector();
+	private Cursor previousCursor = null;
+	private Vector sentValues = new Vector();
 	public int lType;
 	public boolean tryout;
 
@@ -127,18 +127,18 @@ public class ng implements Runnable, NGInterface {
 		else {
 			Font f = new Font(decryptString(""), Font.PLAIN, 12);
 			FontMetrics fm = platform.getCmp().getFontMetrics(f);
-			tr = new Rectangle(5, 5, fm.stringWidth(t) + 6, fm.getAscent()
+			textRect = new Rectangle(5, 5, fm.stringWidth(t) + 6, fm.getAscent()
 					+ fm.getDescent() + 2);
-			textImage = platform.createImage(tr.width, tr.height);
+			textImage = platform.createImage(textRect.width, textRect.height);
 			Graphics g = textImage.getGraphics();
 			g.setColor(Color.white);
-			g.fillRect(0, 0, tr.width, tr.height);
+			g.fillRect(0, 0, textRect.width, textRect.height);
 			g.setColor(Color.black);
 			g.drawString(t, 3 , fm.getAscent()+1);
-			g.drawRect(0, 0, tr.width - 1, tr.height - 1);
-			text = new int[tr.width * tr.height];
-			PixelGrabber pg = new PixelGrabber(textImage, 0, 0, tr.width, tr.height,
-					text, 0, tr.width);
+			g.drawRect(0, 0, textRect.width - 1, textRect.height - 1);
+			text = new int[textRect.width * textRect.height];
+			PixelGrabber pg = new PixelGrabber(textImage, 0, 0, textRect.width, textRect.height,
+					text, 0, textRect.width);
 			try {
 				pg.grabPixels();
 			} catch (Exception e) {
@@ -147,15 +147,15 @@ public class ng implements Runnable, NGInterface {
 			textLife = System.currentTimeMillis() + textTime;
 		}
 
-		activeScene.addDirt(tr);
+		activeScene.addDirt(textRect);
 	}
 
 	public String getProp(String s) {
-		String res = platform.getParameter(s);
-		if (res == null) {
-			res = (String) prop.get(s);
+		String value = platform.getParameter(s);
+		if (value == null) {
+			value = (String) prop.get(s);
 		}
-		return res;
+		return value;
 	}
 
 	public int[] gb(int size) {
@@ -182,12 +182,11 @@ public class ng implements Runnable, NGInterface {
 	}
 
 	private void dispatchSysEvent(Event e) {
-		if (e.id > 500 && e.id < 507) {
+		if (e.id >= Event.MOUSE_DOWN && e.id <= Event.MOUSE_DRAG) {
 			activeScene.dm(e);
 		} else {
 			Vector set = null;
-			if (e.id == 401 || e.id == 402) {
-				// key events
+			if (e.id == Event.KEY_PRESS || e.id == Event.KEY_RELEASE) {
 				set = eventListeners[3];
 			}
 			if (e.id < 3) {
@@ -210,22 +209,22 @@ public class ng implements Runnable, NGInterface {
 		synchronized (this) {
 			eventsAllowed = true;
 			for (int k2 = 0; k2 < eventQueue.size(); k2++) {
-				Event e2 = (Event) eventQueue.elementAt(k2);
-				bob st = (bob) e2.arg;
-				((bob) e2.target).handleEvCaller(st, e2.id);
-				recycleObject(e2);
+				Event event = (Event) eventQueue.elementAt(k2);
+				bob from = (bob) event.arg;
+				((bob) event.target).handleEvCaller(from, event.id);
+				recycleObject(event);
 			}
 			eventQueue.removeAllElements();
 
 			// deliver the values passed to send()
-			while (!jp.isEmpty()) {
-				String n =  (String)jp.firstElement();
-				jp.removeElementAt(0);
-				String value = (String)jp.firstElement();
-				jp.removeElementAt(0);
+			while (!sentValues.isEmpty()) {
+				String target = (String) sentValues.firstElement();
+				sentValues.removeElementAt(0);
+				String value = (String) sentValues.firstElement();
+				sentValues.removeElementAt(0);
 				for (int k2 = 0; k2 < wobs.length; k2++) {
 					if (wobs[k2].id == 55
-							&& wobs[k2].toString().equals(n)) {
+							&& wobs[k2].toString().equals(target)) {
 							wobs[k2].get(value);
 					}
 				}
@@ -259,18 +258,18 @@ public class ng implements Runnable, NGInterface {
 				showTxt(null, 0);
 			}
 			activeScene.render();
-			Cursor ctg = over ? new Cursor(Cursor.HAND_CURSOR)
+			Cursor cursor = over ? new Cursor(Cursor.HAND_CURSOR)
 					: (activeScene.cd != null ? activeScene.cd.cursor : new Cursor(
 							Cursor.DEFAULT_CURSOR));
-			if (ctg != previousCtg) {
-				previousCtg = ctg;
-				platform.getCmp().setCursor(ctg);
+			if (cursor != previousCursor) {
+				previousCursor = cursor;
+				platform.getCmp().setCursor(cursor);
 			}
 
 			if (text != null) {
-				for (int i = 0; i < tr.height; i++) {
-					for (int i2 = 0; i2 < tr.width; i2++) {
-						activeScene.fp[0][(i + tr.y) * w + tr.x + i2] = text[tr.width
+				for (int i = 0; i < textRect.height; i++) {
+					for (int i2 = 0; i2 < textRect.width; i2++) {
+						activeScene.fp[0][(i + textRect.y) * w + textRect.x + i2] = text[textRect.width
 								* i + i2];
 					}
 				}
@@ -333,34 +332,34 @@ public class ng implements Runnable, NGInterface {
 
 	public void run() {
 		try {
-			int t = 0;
-			long init = 0;
+			int frames = 0;
+			long measureStart = 0;
 			// sleep time, adapted towards the target frame time
-			double ss = 5;
-			long ll = 0;
+			double sleepTime = 5;
+			long nextSlowText = 0;
 			loadGame();
 			
 			for (; ;) {
 				rt = System.currentTimeMillis();
 				ft = rt - pausedTotal;
 
-				t++;
-				double elapsed = (double) (rt - init);
+				frames++;
+				double elapsed = rt - measureStart;
 				if (elapsed > 600) {
 
-					fps = (float) (t * 1000f / elapsed);
+					fps = (float) (frames * 1000f / elapsed);
 					if (showFps) {
 						showTxt((fps + 1e-11 + "").substring(0, 7), 2000);
 					}
-					ss = Math.max(0, ss + .3*(targetFrameMs - elapsed/t));
-					init = rt;
-					t = 0;
+					sleepTime = Math.max(0, sleepTime + .3*(targetFrameMs - elapsed/frames));
+					measureStart = rt;
+					frames = 0;
 				}
 
 				// benchmark mode: frames per second since it was started
 				if (slowCounter > 0) {
-					if (rt > ll) {
-						ll = rt + 5000;
+					if (rt > nextSlowText) {
+						nextSlowText = rt + 5000;
 						showTxt((slowCounter * 1000f / (rt - slowStart) + 1e-11
 								+ "").substring(0, 7), 100000);
 					}
@@ -373,7 +372,7 @@ public class ng implements Runnable, NGInterface {
 
 				updateFrame();
 				if (slowCounter == 0) {
-					sleep((long) Math.max(5, ss));
+					sleep((long) Math.max(5, sleepTime));
 				}
 			}
 			shutdown();
@@ -393,7 +392,7 @@ public class ng implements Runnable, NGInterface {
 			char[] sequence = new char[] {};
 			if (keyIndex > 3) {
 				keyIndex = 0;
-				typed = new String("" + c);
+				typed = "" + c;
 			} else {
 				if (typed != null) {
 					typed = typed + c;
@@ -453,7 +452,7 @@ public class ng implements Runnable, NGInterface {
 					System.out.println(WFTools.cutDecimals(total
 							/ (1024d * 1024d), 2)
 							+ decryptString(""));
-				} else if (typed.startsWith(decryptString("")) && e.key == 10) {
+				} else if (typed.startsWith(decryptString("")) && e.key == Event.ENTER) {
 					System.out.println(decryptString(""));
 					int i = Integer.parseInt(typed.substring(2,
 							typed.length() - 1));
@@ -566,19 +565,19 @@ public class ng implements Runnable, NGInterface {
 				bob o = wobs[i];
 				o.engine = this;
 				o.platform = platform;
-				short id = is.readShort();
-				o.type = id;
+				short type = is.readShort();
+				o.type = type;
 				if (version >= 1.3f) {
 					o.name = is.readUTF();
 				}
-				if (id == 3) {
-					bob1 s1 = (bob1) o;
-					s1.gr = new Rectangle(0, 0, is.readShort(), is
+				if (type == 3) {
+					bob1 scene = (bob1) o;
+					scene.gr = new Rectangle(0, 0, is.readShort(), is
 							.readShort());
-					s1.bc = is.readInt();
-					short ss = is.readShort();
-					for (int j = 0; j < ss; j++) {
-						s1.putLay(wobs[is.readShort()], 0);
+					scene.bc = is.readInt();
+					short layers = is.readShort();
+					for (int j = 0; j < layers; j++) {
+						scene.putLay(wobs[is.readShort()], 0);
 					}
 				}
 				boolean trEx = is.readBoolean();
@@ -591,22 +590,22 @@ public class ng implements Runnable, NGInterface {
 					o.target = (bob1) wobs[is.readShort()];
 					o.virtualTarget = (bob1) wobs[is.readShort()];
 					o.anchor = is.readShort();
-					short ctg = is.readShort();
-					if (ctg != 14) {
-						o.cursor = new Cursor(ctg);
+					short cursorType = is.readShort();
+					if (cursorType != 14) {
+						o.cursor = new Cursor(cursorType);
 					}
-				} else if (id == 3) {
+				} else if (type == 3) {
 					scenes.addElement(o);
 				}
 				o.children = new bob[is.readShort()];
 				for (int j = 0; j < o.children.length; j++) {
 					o.children[j] = wobs[is.readShort()];
 				}
-				short cnts = is.readShort();
-				o.wSP = new short[cnts];
-				o.wDP = new short[cnts];
-				o.wDW = new bob[cnts];
-				for (short j = 0; j < cnts; j++) {
+				short connections = is.readShort();
+				o.wSP = new short[connections];
+				o.wDP = new short[connections];
+				o.wDW = new bob[connections];
+				for (short j = 0; j < connections; j++) {
 					short sourcePort = is.readShort();
 					o.wSP[j] = sourcePort;
 					o.dc = o.dc && (sourcePort < 29101
@@ -677,8 +676,8 @@ public class ng implements Runnable, NGInterface {
 	}
 
 	public synchronized void send(String target, String value) {
-		jp.addElement(target);
-		jp.addElement(value);
+		sentValues.addElement(target);
+		sentValues.addElement(value);
 	}
 
 
