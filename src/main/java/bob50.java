@@ -7,7 +7,7 @@ public class bob50 extends bob
   private double startTime;
   private double startValue;
   private double endValue;
-  private boolean reverse;
+  private boolean loop;
   private double lastValue;
   private long pausedAt;  
   private int easeType;
@@ -32,7 +32,7 @@ public class bob50 extends bob
         setPlaying(true);
     }
     else if(pausedAt == 0)
-      updateValue((m.ft-startTime)/(double)duration);
+      updateValue((m.ft-startTime)/duration);
   }
   
   private double easing(final double time)
@@ -116,7 +116,7 @@ public class bob50 extends bob
     
     if(amount > 1)
     {
-      if(reverse)
+      if(loop)
       {
         amount = amount % 1;
       
@@ -155,7 +155,7 @@ public class bob50 extends bob
       createEv(null,3);
   }
   
-  private void setPlaying(boolean reverse)
+  private void setPlaying(boolean loop)
   {
     if(pausedAt > 0)
     {
@@ -164,7 +164,7 @@ public class bob50 extends bob
     }
     else
     {
-      this.reverse = reverse;
+      this.loop = loop;
       startTime = m.ft;
       lastValue = startValue;
       updateValue(0);
