@@ -57,7 +57,7 @@ public class bob54
   
   // Only dirty on the scheduled redraw frame or when the base class says so.
   public boolean isDirty() {
-    if( !(m.fn == lastFrame) && !super.isDirty() )
+    if( m.fn != lastFrame && !super.isDirty() )
       return false;
     return true;
   }
@@ -141,7 +141,6 @@ public class bob54
     Font font = new Font("Dialog",Font.BOLD,12);
     g.setFont(font);
     FontMetrics fm = g.getFontMetrics();
-    fm.stringWidth(text);
     g.setColor(Color.black);
     int x = (width-fm.stringWidth(text))/2;
     int y = (height-fm.getAscent()-fm.getDescent())/2 + fm.getAscent();
@@ -273,7 +272,7 @@ public class bob54
         textPixelsAlt = renderText(true);
       }
       int[] buffer;
-      if(!(state == 1) && !needsRedraw) {
+      if(state != 1 && !needsRedraw) {
         buffer = textPixels;
       }
       else
@@ -286,7 +285,6 @@ public class bob54
                null,
                0,
                null  );
-      needsRedraw = false;
     }
     else {
       renderState(this.state);
@@ -309,7 +307,6 @@ public class bob54
               width,
               r,
               false);
-      needsRedraw = false;
     }
   }
   
