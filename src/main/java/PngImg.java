@@ -164,14 +164,14 @@ public class PngImg
             {
               stream.mark(16);
               stream.skip(4);
-              int temp = readInt(stream);
+              int nextLength = readInt(stream);
               if (readInt(stream) != dataType)
               {
                 stream.reset();
                 noMoreIdat = true;
               }
               else
-                idatStream.remaining = temp;
+                idatStream.remaining = nextLength;
             }
             
             int filled = bytesPerPixel + inStream.read(row, bytesPerPixel, row.length - bytesPerPixel);
@@ -208,7 +208,7 @@ public class PngImg
                   int a = 0;
                   for(int i = bytesPerPixel;i < row.length;i++)
                   {
-                    int avg = ( (int)((row[a])&0xff) + (int)((old[i])&0xff) ) >> 1;
+                    int avg = ((row[a]&0xff) + (old[i]&0xff)) >> 1;
                     row[i] = (byte)(((row[i])&0xff) + avg);
                     a++;
                   }
@@ -238,9 +238,9 @@ public class PngImg
                   pixels[rowPointer] = (row[at++]&0xff)<<16;
                   pixels[rowPointer] |= (row[at++]&0xff)<<8;
                   pixels[rowPointer] |= row[at++]&0xff;
-                  int temp = row[at++]&0xff;
-                  pixels[rowPointer] |= (temp<<24);
-                  alpha[rowPointer++] = temp;
+                  int alpha_value = row[at++]&0xff;
+                  pixels[rowPointer] |= (alpha_value<<24);
+                  alpha[rowPointer++] = alpha_value;
                 }
                 break;
                 
@@ -305,19 +305,19 @@ public class PngImg
     return true;
   }
   
-  private int paeth(int aa, int bb, int cc)
+  private int paeth(int a, int b, int c)
   {
-    int p = aa + bb - cc;
-    int pa = p - aa;
-    int pb = p - bb;
-    int pc = p - cc;
+    int p = a + b - c;
+    int pa = p - a;
+    int pb = p - b;
+    int pc = p - c;
     if(pa < 0) pa = -pa;
     if(pb < 0) pb = -pb;
     if(pc < 0) pc = -pc;
     
-    if(pa <= pb && pa <= pc) return aa;
-    if(pb <= pc) return bb;
-    return cc;
+    if(pa <= pb && pa <= pc) return a;
+    if(pb <= pc) return b;
+    return c;
   }
   
   private static String decodeString(String from) {
