@@ -39,19 +39,19 @@ public class resm extends Thread {
         }
     }
 
-    public resm(ng engine, Vector streams) {
+    public resm(ng engine, Vector archives) {
         context = engine;
-        Enumeration stream = streams.elements();
-        while (stream.hasMoreElements()) {
-            byte[] resource = (byte[]) stream.nextElement();
+        Enumeration all = archives.elements();
+        while (all.hasMoreElements()) {
+            byte[] archive = (byte[]) all.nextElement();
             // archives that do not start with the zip signature are XOR-masked
-            if (resource[0] != 0x50) {
-                for (int i = 0; i < resource.length; i++) {
-                    resource[i] ^= 0xaa;
+            if (archive[0] != 0x50) {
+                for (int i = 0; i < archive.length; i++) {
+                    archive[i] ^= 0xaa;
                 }
             }
             try {
-                ZipInputStream zp = new ZipInputStream(new ByteArrayInputStream(resource));
+                ZipInputStream zp = new ZipInputStream(new ByteArrayInputStream(archive));
                 ZipEntry en;
                 while ((en = zp.getNextEntry()) != null) {
                     res r = new res(engine, zp, this);
@@ -116,11 +116,11 @@ public class resm extends Thread {
     public void run() {
         while (!context.stop) {
             if (queue.size() > 0) {
-                String o = queue.pop().toString();
-                if (resources.get(o) != null) {
+                String key = queue.pop().toString();
+                if (resources.get(key) != null) {
                     continue;
                 }
-                res resource = fetch(o);
+                res resource = fetch(key);
                 if (resource != null) {
                     resource.load();
                 }
